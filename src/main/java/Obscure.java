@@ -270,11 +270,11 @@ public class Obscure extends PApplet {
 					}
 				}			
 			}
-			multiFileDropTracker(PAYLOAD);
 			
 			// if no payload was found above
 			
 			if (state != FOUND_PAYLOAD && state != KEY_FAULT) {
+				multiFileDropTracker(PAYLOAD);
 				
 				if (event.isImage()) {
 					payloadImage = carrierImage;

@@ -36,8 +36,8 @@ public class Crypt {
      */
     public static class CryptoException extends Exception {
         public CryptoException(String msg, Exception cause) {
-            // Every construction writes the cause's trace to stderr. msg and cause are printed
-            // here and are not handed to the Exception superclass.
+            // Every construction writes the cause's trace to stderr as well.
+            super(msg, cause);
             cause.printStackTrace();
             System.err.println( msg + "\n" + Arrays.toString(cause.getStackTrace()) + "\n" + cause.getCause() );
         }
@@ -85,7 +85,7 @@ public class Crypt {
 
     /**
      * decrypt - Decipher bytes with key
-     * @param bytes to decipher
+     * @param bytes to decipher, led by their IV
      * @param key to use
      * @return byte[] of deciphered bytes
      * @throws CryptoException
@@ -94,8 +94,9 @@ public class Crypt {
         try {
             Key k = new SecretKeySpec(key, KEY_ALGORITHM);
             Cipher c = Cipher.getInstance(TRANSFORMATION);
-            c.init(Cipher.DECRYPT_MODE, k);
-            return c.doFinal(bytes);
+            // The IV is read from the first IV_LENGTH bytes, where the two-argument encrypt puts it.
+            c.init(Cipher.DECRYPT_MODE, k, new IvParameterSpec(bytes, 0, IV_LENGTH));
+            return c.doFinal(bytes, IV_LENGTH, bytes.length - IV_LENGTH);
         } catch (Exception e) {
             throw new CryptoException("Unable to decrypt data", e);
         }
@@ -128,7 +129,7 @@ public class Crypt {
      * encrypt - cipher bytes with key
      * @param bytes to cipher
      * @param key to use
-     * @return byte[] of ciphered bytes
+     * @return byte[] of the IV followed by the ciphered bytes
      * @throws CryptoException
      */
     public static byte[] encrypt(byte[] bytes, byte[] key) throws CryptoException {
@@ -136,7 +137,8 @@ public class Crypt {
             Key k = new SecretKeySpec(key, KEY_ALGORITHM);
             Cipher c = Cipher.getInstance(TRANSFORMATION);
             c.init(Cipher.ENCRYPT_MODE, k);
-            return c.doFinal(bytes);
+            // The random IV that init chose is put before the ciphered bytes.
+            return Steg.concatAll(c.getIV(), c.doFinal(bytes));
         } catch (Exception e) {
             throw new CryptoException("Unable to encrypt data", e);
         }

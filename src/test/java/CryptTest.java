@@ -18,6 +18,7 @@ public class CryptTest {
 
         byte[] cipher = Crypt.encrypt(data, key, iv);
         assertArrayEquals(data, Crypt.decrypt(cipher, key, iv));
+        assertArrayEquals(data, Crypt.decrypt(Crypt.encrypt(data, key), key));
 
         byte[] wrongKey = new byte[16];
         Arrays.fill(wrongKey, (byte) 1);

@@ -142,13 +142,15 @@ public class Header {
         this.width = w;
         this.height = h;
         this.filename = fn;
-        // shorten long names to FILENAME_MAX_LEN, keeping the extension
-        if (this.filename.length() > FILENAME_MAX_LEN) {
+        // shorten long names to the FILENAME_MAX_LEN bytes of the header field, dropping a character
+        // before the extension at a time; with no name left before it, or an extension longer than
+        // the field, the last character goes instead
+        while (this.filename.getBytes().length > FILENAME_MAX_LEN) {
             int pos = filename.lastIndexOf('.');
-            String ext = pos < 0 ? "" : filename.substring(pos, filename.length());
+            if (pos < 1 || filename.length() - pos > FILENAME_MAX_LEN) pos = filename.length();
             // A 30-character name ending ".txt" keeps its first 20 characters plus ".txt", giving
             // 24.
-            this.filename = filename.substring(0, FILENAME_MAX_LEN - ext.length()) + ext;
+            this.filename = filename.substring(0, pos - 1) + filename.substring(pos);
         }
         this.filenameLength = this.filename.length();
         this.payloadLength = payLen;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -30,6 +31,9 @@ public class HeaderTest {
     public void longNamesUnknownMagicAndUnequalMasks() {
         Header named = new Header(2, 2, 0, 0, "a-rather-long-file-name-here.txt", 1);
         assertEquals("a-rather-long-file-n.txt", named.filename);
+        Header accented = new Header(2, 2, 0, 0, "\u00e9".repeat(13) + ".txt", 1);
+        assertEquals(named.headerAsByteArray().length, accented.headerAsByteArray().length);
+        assertTrue(accented.filename.endsWith(".txt"));
 
         Header unknown = new Header(new byte[Header.HEADER_LEN], new byte[Header.HEADER_LEN]);
         assertEquals(0, unknown.getStegType());

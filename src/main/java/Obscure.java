@@ -313,6 +313,8 @@ public class Obscure extends PApplet {
 							
 						} catch (Crypt.CryptoException e) {
 							msg = "Sorry, there was a problem encrypting this file." + resetMsg;
+							// nothing is hidden or saved without the encryption that was asked for
+							return;
 				        }
 					}	
 					// Adds 2% to the pixels needed for the payload, truncated to a whole number.

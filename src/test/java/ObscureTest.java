@@ -145,6 +145,11 @@ public class ObscureTest {
         String msg = drop(lone);
         assertTrue(msg.contains("cannot be decrypted because no key was found"));
         assertFalse(new File(lone.getParentFile(), "unobscured").exists());
+
+        File bad = temp.newFolder();
+        write(new File(bad, "key"), "bad.key", "AAAA".getBytes());
+        assertTrue(drop(write(bad, "note.txt", TEXT)).startsWith("Sorry, there was a problem encrypting"));
+        assertFalse(new File(bad, "obscured").exists());
     }
 
     @Test

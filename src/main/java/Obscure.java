@@ -588,8 +588,7 @@ public class Obscure extends PApplet {
 		
 		if (dirContents != null && !dirContents.isEmpty()) {
 			int index = (int)random(dirContents.size());
-			try {
-				JarFile jar = new JarFile(dirContents.get(index).getAbsolutePath());
+			try (JarFile jar = new JarFile(dirContents.get(index).getAbsolutePath())) {
 				Enumeration<?> e = jar.entries();	
 				Class<?> cls;
 				URL[] urls = { dirContents.get(index).toURI().toURL() };
@@ -603,12 +602,13 @@ public class Obscure extends PApplet {
 					// name.
 					String className = je.getName().substring(0,je.getName().length()-6);
 					className = className.replace('/', '.');
-					// Each class is instantiated and asked for a public generateImage(int, int);
-					// later classes overwrite the earlier choice, and any exception ends the scan.
+					// Each class is asked for a public generateImage(int, int) and then instantiated;
+					// later classes overwrite the earlier choice, and any exception ends the scan,
+					// so a class without the method leaves the chosen object in place.
 					cls = clsLoader.loadClass(className);
-					generatorOject = cls.newInstance();
 					Class<?>[] parameters = new Class[]{int.class, int.class};
 					generatorMethod = cls.getMethod( "generateImage" , parameters);
+					generatorOject = cls.newInstance();
 				}
 			} catch (Exception e) { 
 				System.err.println(Arrays.toString(e.getStackTrace()) + "\n" + e.getCause());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -37,7 +36,11 @@ public class ObscureTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** The generator plug-in under test: a generators jar holds this class alone. */
+    /** A class without generateImage that the generators jar lists after the generator. */
+    public static class Helper {
+    }
+
+    /** The generator plug-in under test, in a generators jar with Helper after it. */
     public static class BlueGenerator {
         public PImage generateImage(int width, int height) {
             PImage image = new PImage(width, height, PConstants.RGB);
@@ -172,11 +175,12 @@ public class ObscureTest {
         File dir = temp.newFolder();
         File generators = new File(dir, "generators");
         generators.mkdir();
-        String entry = BlueGenerator.class.getName() + ".class";
-        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(generators, "blue.jar")));
-                InputStream in = BlueGenerator.class.getResourceAsStream(entry)) {
-            jar.putNextEntry(new JarEntry(entry));
-            in.transferTo(jar);
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(generators, "blue.jar")))) {
+            for (Class<?> cls : new Class<?>[] {BlueGenerator.class, Helper.class}) {
+                String entry = cls.getName() + ".class";
+                jar.putNextEntry(new JarEntry(entry));
+                cls.getResourceAsStream(entry).transferTo(jar);
+            }
         }
 
         drop(write(dir, "note.txt", TEXT));

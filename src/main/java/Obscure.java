@@ -95,7 +95,7 @@ public class Obscure extends PApplet {
 	
 	private PImage fileIcon;
 	
-	private Object generatorOject = null;
+	private Object generatorObject = null;
 	private Method generatorMethod = null;
 			
 	
@@ -369,7 +369,7 @@ public class Obscure extends PApplet {
 		if (generatorMethod == null) {
 			carrierImage = generateImage(dim[0], dim[1]);
 		} else {
-			carrierImage = Plugin.invokeImageGen(generatorOject, generatorMethod, dim);
+			carrierImage = Plugin.invokeImageGen(generatorObject, generatorMethod, dim);
 		}	
 	}
 	
@@ -608,7 +608,7 @@ public class Obscure extends PApplet {
 					cls = clsLoader.loadClass(className);
 					Class<?>[] parameters = new Class[]{int.class, int.class};
 					generatorMethod = cls.getMethod( "generateImage" , parameters);
-					generatorOject = cls.newInstance();
+					generatorObject = cls.newInstance();
 				}
 			} catch (Exception e) { 
 				System.err.println(Arrays.toString(e.getStackTrace()) + "\n" + e.getCause());
@@ -854,7 +854,7 @@ public class Obscure extends PApplet {
 		carrierImageName = null;
 		payloadName = null;
 		state = GET_FILE;
-		generatorOject = null;
+		generatorObject = null;
 		generatorMethod = null;
 		// Clearing the key and generator keeps a previous drop's settings from carrying over.
 		secKey = null;
@@ -866,8 +866,8 @@ public class Obscure extends PApplet {
 	private PImage resizeImage(PImage image, float newPixels) {
 		// Both sides scale by the same factor, so it is the square root of the pixel ratio, e.g.
 		// 1,000,000 pixels scaled to 250,000 gives 0.5.
-		float pixelsPerElement = newPixels / image.pixels.length;
-		float resizeFactor = PApplet.sqrt(pixelsPerElement);
+		float pixelRatio = newPixels / image.pixels.length;
+		float resizeFactor = PApplet.sqrt(pixelRatio);
 		// A height of 0 lets resize keep the aspect ratio.
 		image.resize(ceil(resizeFactor * image.width), 0);
 		image = Steg.rgbToArgb(image, 255);

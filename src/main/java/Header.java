@@ -97,8 +97,7 @@ public class Header {
      * @param payLen length of payload in bytes for steganographic file..
      */
     public Header(int t, int w, int h, String fn, int payLen) {
-        // Defaults to ITS_MAGICZ.
-        this(2, t, w, h, fn, payLen);
+        this(ITS_MAGICZ, t, w, h, fn, payLen);
     }
     /**
      * Header constructor which specifies size of payload
@@ -194,12 +193,11 @@ public class Header {
      * @return 0 as NO_MAGIC, 1 as MAGIC, 2 as MAGICZ, 3 as MAGICE
      */
     public int getStegType() {
-        // These return values must stay equal to ITS_MAGIC, ITS_MAGICZ and ITS_MAGICE.
-        if (Arrays.equals(magic, Header.MAGIC)) return 1;
+        if (Arrays.equals(magic, Header.MAGIC)) return ITS_MAGIC;
 
-        else if (Arrays.equals(magic, Header.MAGICZ)) return 2;
+        else if (Arrays.equals(magic, Header.MAGICZ)) return ITS_MAGICZ;
 
-        else if (Arrays.equals(magic, Header.MAGICE)) return 3;
+        else if (Arrays.equals(magic, Header.MAGICE)) return ITS_MAGICE;
 
         else return 0;
     }

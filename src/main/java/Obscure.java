@@ -209,14 +209,14 @@ public class Obscure extends PApplet {
 				// otherwise don't change state and treat the drop as a payload later
 				if (carrierHeader.getStegType() > 0) {
 					multiFileDropTracker(CARRIER);
-					payloadBytes = Steg.decodeBytes(imageBytes, 384, 
+					payloadBytes = Steg.decodeBytes(imageBytes, Steg.HEADER_BITS, 
 							carrierHeader.payloadLength);
 					
-					// stegType 2 is compressed only; stegType 3 was compressed and then encrypted,
+					// ITS_MAGICZ is compressed only; ITS_MAGICE was compressed and then encrypted,
 					// so it must be decrypted before it is decompressed.
-					if (carrierHeader.getStegType() == 2) {
+					if (carrierHeader.getStegType() == Header.ITS_MAGICZ) {
 						payloadBytes = Steg.decompressByteArray(payloadBytes);
-					} else if (carrierHeader.getStegType() == 3) {
+					} else if (carrierHeader.getStegType() == Header.ITS_MAGICE) {
 						
 						// look for a key file next to the carrier, then in the key folder
 						File keyFile = new File(carrierImageName.parent 
@@ -232,10 +232,10 @@ public class Obscure extends PApplet {
 						// try to decode the encrypted payload
 						if (secKey != null) {
 							try {
-								// Uses the same 16 leading bytes of the header iv that the encoder
-								// passed to Crypt.encrypt.
+								// Uses the same IV_LENGTH leading bytes of the header iv that the
+								// encoder passed to Crypt.encrypt.
 								payloadBytes = Crypt.decrypt(payloadBytes, secKey, 
-										Header.truncateBytes(carrierHeader.iv, 16));
+										Header.truncateBytes(carrierHeader.iv, Crypt.IV_LENGTH));
 								payloadBytes = Steg.decompressByteArray(payloadBytes);
 							} catch (Crypt.CryptoException e) {
 								payloadBytes = null;
@@ -293,9 +293,9 @@ public class Obscure extends PApplet {
 					payloadBytes = Steg.compressByteArray(loadBytes(path));
 					
 					try {
-						// 48 random bytes: all of them are XORed over the header, and the first 16
-						// serve as the cipher IV.
-						iv = Crypt.generateRandomBytes(48);
+						// HEADER_LEN random bytes: all of them are XORed over the header, and the
+						// first IV_LENGTH serve as the cipher IV.
+						iv = Crypt.generateRandomBytes(Header.HEADER_LEN);
 					} catch (Crypt.CryptoException e) {
 						e.printStackTrace();
 					}
@@ -309,7 +309,7 @@ public class Obscure extends PApplet {
 								individualKey = true;
 							}
 							payloadBytes = Crypt.encrypt(payloadBytes, secKey, 
-									Header.truncateBytes(iv, 16));
+									Header.truncateBytes(iv, Crypt.IV_LENGTH));
 							
 						} catch (Crypt.CryptoException e) {
 							msg = "Sorry, there was a problem encrypting this file." + resetMsg;
@@ -753,7 +753,7 @@ public class Obscure extends PApplet {
 	private void outputDecodedFile() {		
 		String detailsMsg = "The file " + carrierImageName.name + carrierImageName.suffix 
 				+ " contained a hidden" 
-				+ ((carrierHeader.getStegType() == 3) ? 
+				+ ((carrierHeader.getStegType() == Header.ITS_MAGICE) ? 
 						" ENCRYPTED " : "") + " payload.\n";
 	
 		String saveDir = carrierImageName.parent + File.separator + "unobscured" + File.separator;
@@ -808,10 +808,9 @@ public class Obscure extends PApplet {
 		
 		type = 2;
 		
-		// stegType 3 marks an encrypted payload and 2 a compressed one; type 2 marks a binary
-		// file, so width and height are 0.
+		// type 2 marks a binary file, so width and height are 0.
 		byte[] headerArray = Header.xorByteArrays(new Header(
-				(secKey != null) ? 3 : 2,
+				(secKey != null) ? Header.ITS_MAGICE : Header.ITS_MAGICZ,
 				type, 0, 0, payloadName.name + payloadName.suffix, 
 				payloadBytes.length).headerAsByteArray(), iv);
 		

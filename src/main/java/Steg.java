@@ -23,7 +23,7 @@ public class Steg {
     /** Suffixes, dot included, of the images that loadImage reads. */
     public static final String[] IMAGE_TYPES = {".png", ".jpg", ".jpeg", ".gif", ".tga"};
 
-    private static final int HEADER_BITS = Header.HEADER_LEN * 8;         // image bytes before the payload
+    public static final int HEADER_BITS = Header.HEADER_LEN * 8;         // image bytes before the payload
     private static final String CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
     /**

@@ -243,7 +243,7 @@ public class Crypt {
                 return 0;
             }
 
-            result = (int)(low + fraction);
+            result = low + fraction;
         }
         return result;
     }

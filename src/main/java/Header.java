@@ -228,9 +228,8 @@ public class Header {
      * @return byte[][] array containing the un-XOR'ed header and the XOR mask
      */
     public static byte[][] extractHeader(byte[] b) {
-        byte[][] r = new byte[2][HEADER_LEN];
-        byte[] h = new byte[HEADER_LEN];
-        h = Steg.decodeBytes(b, 0, Header.HEADER_LEN, payloadBit);
+        byte[][] r = new byte[2][];
+        byte[] h = Steg.decodeBytes(b, 0, Header.HEADER_LEN, payloadBit);
         r[1] = Steg.decodeBytes(b, 0, Header.HEADER_LEN, ivBit);
         // XOR is its own inverse, so the mask that hides the header also recovers it.
         r[0] = xorByteArrays(h, r[1]);

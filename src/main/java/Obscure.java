@@ -413,8 +413,7 @@ public class Obscure extends PApplet {
 		float scaleRange = 50;
 		float offsetRange = 50;
 	
-		PImage image = new PImage();
-		image = createImage(width, height, RGB);
+		PImage image = createImage(width, height, RGB);
 		
 		float rScaleX = random(scaleRange);
 		float rOffset = random(offsetRange);
@@ -427,8 +426,8 @@ public class Obscure extends PApplet {
 		
 		for (int x = 0; x < width; x++) {
 			for (int y = 0; y < height; y++) {
-				u = (float)x / (float)width;
-				v = (float)y / (float)height;
+				u = (float)x / width;
+				v = (float)y / height;
 				image.set(x, y, color(
 						255f * noise(rOffset + rScaleX * u, rOffset + rScaleX * v), 
 						255f * noise(gOffset + gScaleX * u, gOffset + gScaleX * v), 
@@ -448,25 +447,23 @@ public class Obscure extends PApplet {
 	 */
 	private PImage generateSpotImage(int width, int height) {
 		
-		float twoPi = PApplet.TWO_PI;
 		float freqRange = 54;
 	
-		PImage image = new PImage();
-		image = createImage(width, height, RGB);
+		PImage image = createImage(width, height, RGB);
 		
 		float rFreqX = random(freqRange);
-		float rPhase = random(twoPi);
+		float rPhase = random(TWO_PI);
 		float gFreqX = random(freqRange);
-		float gPhase = random(twoPi);
+		float gPhase = random(TWO_PI);
 		float bFreqX = random(freqRange);
-		float bPhase = random(twoPi);
+		float bPhase = random(TWO_PI);
 		
 		float u, v;
 		
 		for (int x = 0; x < width; x++) {
 			for (int y = 0; y < height; y++) {
-				u = (float)x / (float)width;
-				v = (float)y / (float)height;
+				u = (float)x / width;
+				v = (float)y / height;
 				image.set(x, y, color(
 						255f * sin(rPhase + rFreqX * u) * cos(rPhase + rFreqX * v), 
 						255f * sin(gPhase + gFreqX * u) * cos(gPhase + gFreqX * v), 
@@ -589,12 +586,12 @@ public class Obscure extends PApplet {
 		if (dirContents != null && !dirContents.isEmpty()) {
 			int index = (int)random(dirContents.size());
 			try (JarFile jar = new JarFile(dirContents.get(index).getAbsolutePath())) {
-				Enumeration<?> e = jar.entries();	
+				Enumeration<JarEntry> e = jar.entries();	
 				Class<?> cls;
 				URL[] urls = { dirContents.get(index).toURI().toURL() };
 				URLClassLoader clsLoader = URLClassLoader.newInstance(urls);
 				while (e.hasMoreElements()) {
-					JarEntry je = (JarEntry) e.nextElement();
+					JarEntry je = e.nextElement();
 					if(je.isDirectory() || !je.getName().endsWith(".class")){
 						continue;
 					}
@@ -803,8 +800,6 @@ public class Obscure extends PApplet {
 	
 	
 	private void outputEncodedFiles() {
-		
-		byte[] keyArray = (byte[])null;
 		
 		type = 2;
 		
